@@ -107,7 +107,7 @@ public class IRInterp {
 
     // Fields
 
-    static final int CONTINUE = 0;
+    static final int CONTINUE = -2;
     /**
      * Any other result from an instruction is the instruction index of a jump target label.
      */

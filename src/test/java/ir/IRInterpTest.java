@@ -100,14 +100,23 @@ public class IRInterpTest {
 
     @Test
     public void labelsAndJumps() throws Throwable {
-	assertEquals("3\nend\n", run("""
+	assertEquals("2\n0\nend\n", run("""
+	    _count (n)
+	    {
+	    L1:
+	      n = n - 1
+	      if n > 0 goto L1
+	      return n
+	    }
+
 	    _main ()
 	    {
-	      x = 0
 	    L1:
-	      x = x + 1
-	      if x < 3 goto L1
-	      call _printInt(x)
+	      %1 = call _malloc(1)
+	      if %1 < 2 goto L1
+	      call _printInt(%1)
+	      %2 = call _count(5)
+	      call _printInt(%2)
 	      b = false
 	      if b == false goto L2
 	      call _printStr("skipped")
