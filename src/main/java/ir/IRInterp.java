@@ -139,10 +139,11 @@ public class IRInterp {
     
     public static void main(String[] args) throws Exception {
         if (args.length == 1) {
-            FileInputStream stream = new FileInputStream(args[0]);
-            new IRParser(stream);
-            IR.Program p = IRParser.Program();
-            stream.close();
+            IR.Program p;
+            try (FileInputStream stream = new FileInputStream(args[0])) {
+                new IRParser(stream);
+                p = IRParser.Program();
+            }
             execute(p);
         } else
             System.out.println("You must provide an input file name.");
