@@ -297,12 +297,10 @@ public class IRInterp {
 		// And/Or
 		switch(op) {
 		case AND:
-		    boolean z = l && r;
-		    res = new BoolVal(z);
+		    res = new BoolVal(l && r);
 		    break;
 		case OR:
-		    z = l || r;
-		    res = new BoolVal(z);
+		    res = new BoolVal(l || r);
 		    break;
 		default:
 		    throw new IntException("Logic OP expected in Binop: " + op);
